@@ -44,7 +44,7 @@ public class BitmapCache {
     public static Promise<Bitmap, Object, Object> getBitmapForPandal(Context context, PandalPhoto photo) {
         // The cache file is keyed by photo id, while the download URL uses the uuid.
         String filename = "i" + String.valueOf(photo.id) + ".jpg";
-        return getBitmap(context, "https://photos.example/photos/slides/" + photo.uuid + ".jpg", filename);
+        return getBitmap(context, System.getProperty("pandalhopper.photos", "https://photos.example") + "/photos/slides/" + photo.uuid + ".jpg", filename);
     }
 
     private static Promise<Bitmap, Object, Object> getBitmap(final Context context, final String url, String filename) {

@@ -31,8 +31,8 @@ import org.json.JSONObject;
  */
 public class WebServerInterface
 {
-    public static final String PROTOCOL = "https://";
-    public static final String SERVER_NAME = "api-host.example";
+    public static final String PROTOCOL = System.getProperty("pandalhopper.protocol", "https://");
+    public static final String SERVER_NAME = System.getProperty("pandalhopper.server", "api-host.example");
 
     static final String POST_ACCESS_TOKEN = "tok";
     static final String POST_APP_VERSION = "app_version";
