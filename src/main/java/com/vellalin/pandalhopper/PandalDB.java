@@ -272,6 +272,8 @@ public class PandalDB {
                 if (mRatingFromPandalId.size() > 0)
                     state.ratings = mRatingFromPandalId.values().toArray(new Rating[mRatingFromPandalId.size()]);
 
+                state.user = mUser;
+
                 String out = new Gson().toJson(state);
 
                 // Uses the platform default charset, as does the reader in Utils.readStream.
