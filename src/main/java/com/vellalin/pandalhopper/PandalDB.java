@@ -305,6 +305,7 @@ public class PandalDB {
             mRatingFromPandalId.put(pandal_id, rating);
         }
 
+        mDirty = true;
         invokePandalChanged(pandal_id);
     }
 

@@ -62,6 +62,13 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Taps the pandal in the launcher's list and starts the screen that the tap asked for. */
+    static ActivityController<PandalActivity> openPandal(MainActivity launcher, String name) {
+        ListView list = launcher.findViewById(R.id.main_pandal_list);
+        shadowOf(list).performItemClick(listed(launcher).indexOf(name));
+        return Robolectric.buildActivity(PandalActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+    }
+
     static List<String> listed(MainActivity launcher) {
         ListView list = launcher.findViewById(R.id.main_pandal_list);
         List<String> names = new ArrayList<>();

@@ -1,26 +1,55 @@
 package com.vellalin.pandalhopper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.Set;
-import java.util.TreeSet;
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PandalDBTest {
-    @Test
-    public void firstStartReadsBuiltInData() {
-        PandalDB.createInstance(RuntimeEnvironment.getApplication());
-        PandalDB.getInstance().init();
+    PandalDB db;
 
-        Set<String> names = new TreeSet<>();
-        for (Pandal pandal : PandalDB.getInstance().getPandals())
-            names.add(pandal.name);
-        assertEquals(new TreeSet<>(Arrays.asList("Bagbazar Sarbojanin", "Kumartuli Park", "Md Ali Park", "Santosh Mitra Square")), names);
+    @Before
+    public void create() {
+        PandalDB.createInstance(RuntimeEnvironment.getApplication());
+        db = PandalDB.getInstance();
+    }
+
+    @Test
+    public void refreshKeepsThePhotosOfAnIncomingPandalWithoutAny() {
+        db.setFromJsonString("{pandals: [{id: 1, photos: [{id: 7, pandal_id: 1}]}, {id: 2, photos: [{id: 8, pandal_id: 2}]}]}");
+        db.setFromJsonString("{pandals: [{id: 1, name: 'renamed'}, {id: 2, photos: []}]}");
+        assertEquals("renamed", db.getPandal(1).name);
+        assertEquals(7, db.getPhotos(1)[0].id);
+        assertEquals(0, db.getPhotos(2).length);
+    }
+
+    @Test
+    public void nullRatingRemovesTheRating() {
+        db.setFromJsonString("{pandals: [{id: 1}], ratings: [{pandal_id: 1, rating: 4}]}");
+        db.setPandalRating(1, 3.5f, PandalDB.NULL_RATING);
+        assertEquals(PandalDB.NULL_RATING, db.getMyRating(1));
+        assertEquals(3.5, db.getPandal(1).average_rating, 1e-9);
+    }
+
+    @Test
+    public void cacheIsWrittenOnlyWhenSomethingChanged() {
+        File cache = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pandaldb.json");
+        db.init();
+        db.writeToCache();
+        assertFalse(cache.exists());
+
+        db.setPandalRating(1, 5f, 5);
+        db.writeToCache();
+        assertTrue(cache.delete());
+        db.writeToCache();
+        assertFalse(cache.exists());
     }
 }
