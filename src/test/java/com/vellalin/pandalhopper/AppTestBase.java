@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.vellalin.pandalhopper.stubs.StandInServer;
 
 import org.junit.After;
@@ -67,6 +69,11 @@ public abstract class AppTestBase {
         ListView list = launcher.findViewById(R.id.main_pandal_list);
         shadowOf(list).performItemClick(listed(launcher).indexOf(name));
         return Robolectric.buildActivity(PandalActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+    }
+
+    /** What the stand-in's getData answers this user now. */
+    String serverData(String userUuid) {
+        return server.getData(new Gson().fromJson("{uuid: '" + userUuid + "'}", JsonObject.class));
     }
 
     static List<String> listed(MainActivity launcher) {

@@ -10,9 +10,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
@@ -71,8 +68,7 @@ public class PandalActivityTest extends AppTestBase {
         waitFor(() -> PandalDB.getInstance().getMyRating(2) == PandalDB.WISH_RATING);
         assertEquals(3.0, PandalDB.getInstance().getPandal(2).average_rating, 1e-9);
 
-        JsonObject user = new Gson().fromJson("{uuid: 'user-1'}", JsonObject.class);
-        assertTrue(server.getData(user).contains("{\"pandal_id\":2,\"rating\":0}"));
+        assertTrue(serverData("user-1").contains("{\"pandal_id\":2,\"rating\":0}"));
     }
 
     @Test
