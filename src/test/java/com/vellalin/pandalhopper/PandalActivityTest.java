@@ -39,6 +39,7 @@ public class PandalActivityTest extends AppTestBase {
         assertEquals(View.VISIBLE, visibility(admin, R.id.pandal_radio_group2));
         assertNotNull(((ImageView) admin.findViewById(R.id.pandal_image)).getDrawable());  // ban1
 
+        PandalDB.destroyInstance();  // a fresh start signed out
         PandalActivity signedOut = openPandal(launch(null, 0, 0).get(), "Santosh Mitra Square").get();
         assertEquals(View.VISIBLE, visibility(signedOut, R.id.pandal_star3));  // 2.5 rounds to 3
         assertEquals(View.GONE, visibility(signedOut, R.id.pandal_star4));

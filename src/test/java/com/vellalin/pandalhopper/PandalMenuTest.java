@@ -55,11 +55,11 @@ public class PandalMenuTest extends AppTestBase {
 
     @Test
     public void menuFollowsSignInVisibilityAdminAndFix() throws Exception {
-        assertEquals("0000", enabled(open(null, MY_LATITUDE, MY_LONGITUDE, "Md Ali Park")));
         assertEquals("1000", enabled(open("user-token", MY_LATITUDE, MY_LONGITUDE, "Md Ali Park")));
         assertEquals("1111", enabled(open("user-token", MY_LATITUDE, MY_LONGITUDE, "Our Para Puja")));
         assertEquals("1011", enabled(open("user-token", 0, 0, "Our Para Puja")));
         assertEquals("1110", enabled(open("admin-token", MY_LATITUDE, MY_LONGITUDE, "Md Ali Park")));
+        assertEquals("0000", enabled(open(null, MY_LATITUDE, MY_LONGITUDE, "Md Ali Park")));  // last: its refresh is not awaited
     }
 
     @Test

@@ -44,11 +44,11 @@ public class SlideshowActivityTest extends AppTestBase {
         waitFor(() -> PandalDB.getInstance().getPhotos(2).length == 2);
         screen.pause().stop().destroy();
 
-        screen = openPandal(launcher, "Kumartuli Park");
+        PandalActivity second = openPandal(launcher, "Kumartuli Park").get();
         waitFor(() -> PandalActivity.mPhotoPromise != null && PandalActivity.mPhotoPromise.isResolved());
-        screen.get().findViewById(R.id.pandal_image).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(screen.get()).getNextStartedActivity();
+        second.findViewById(R.id.pandal_image).performClick();
+        waitFor(() -> shadowOf(second).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(second).getNextStartedActivity();
         assertEquals(SlideshowActivity.class.getName(), intent.getComponent().getClassName());
         SlideshowActivity slideshow = Robolectric.buildActivity(SlideshowActivity.class, intent).setup().get();
         View image = slideshow.findViewById(R.id.pandal_slideshow_image);
