@@ -12,11 +12,9 @@ packages=()
 for aar in "$t"/aars/main/*.aar "$t"/aars/test/*.aar; do
     dir=$t/aar/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$dir"
-    case $aar in
-        */test/*) [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/test-classes"
-                  continue ;;
-        *)        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$t/classes" ;;
-    esac
+    classes=$t/classes
+    case $aar in */test/*) classes=$t/test-classes ;; esac
+    unzip -q -o "$dir/classes.jar" -d "$classes"
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
         # aapt 10 knows no aapt2-only <id name="x"/> tag.
         sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|' "$dir"/res/values/values.xml
