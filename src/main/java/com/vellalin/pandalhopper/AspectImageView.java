@@ -45,6 +45,11 @@ public class AspectImageView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Without a ratio or an image yet, the view measures as a plain image view.
+        if (mAspectRatio == 0.0f && this.getDrawable() == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         int width = View.MeasureSpec.getSize(widthMeasureSpec);
         float aspectRatio = mAspectRatio != 0.0f ? mAspectRatio : (float) this.getDrawable().getIntrinsicWidth() / this.getDrawable().getIntrinsicHeight();
         // The height spec is ignored. For example, width 300 with ratio 1.5 gives height 200.

@@ -8,9 +8,9 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,9 +56,9 @@ public class BitmapCache {
         // A cache hit resolves on the calling thread before returning. A miss resolves later from
         // a new thread.
         if (file.exists()) {
-            try {
-                deferredBitmap.resolve(BitmapFactory.decodeStream(new BufferedInputStream(new FileInputStream(file))));
-            } catch (FileNotFoundException e) {
+            try (InputStream is = new BufferedInputStream(new FileInputStream(file))) {
+                deferredBitmap.resolve(BitmapFactory.decodeStream(is));
+            } catch (IOException e) {
                 e.printStackTrace();
                 deferredBitmap.reject(null);
             }
@@ -80,9 +80,13 @@ public class BitmapCache {
                             byte[] buf = Utils.readBytesFromStream(conn.getInputStream());
 
                             file.getParentFile().mkdirs();
-                            OutputStream os = new FileOutputStream(file);
-                            os.write(buf);
-                            os.close();
+                            // Written under another name and then renamed, so a file that is only
+                            // partly written is never taken for a cached photo.
+                            File part = File.createTempFile(CACHE_VERSION, ".part", file.getParentFile());
+                            try (OutputStream os = new FileOutputStream(part)) {
+                                os.write(buf);
+                            }
+                            part.renameTo(file);
                             // decodeStream returns null for undecodable data, so the promise can
                             // resolve with null.
                             deferredBitmap.resolve(BitmapFactory.decodeStream(new BufferedInputStream(new ByteArrayInputStream(buf))));

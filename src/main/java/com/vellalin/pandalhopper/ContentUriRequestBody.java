@@ -34,22 +34,24 @@ class ContentUriRequestBody extends RequestBody {
     }
 
     @Override
-    public long contentLength() throws FileNotFoundException {
-        AssetFileDescriptor fileDescriptor = contentResolver.openAssetFileDescriptor(this.contentUri, "r");
-        // Can be AssetFileDescriptor.UNKNOWN_LENGTH (-1), which OkHttp treats as unknown.
-        return fileDescriptor.getLength();
+    public long contentLength() throws IOException {
+        try (AssetFileDescriptor fileDescriptor = contentResolver.openAssetFileDescriptor(this.contentUri, "r")) {
+            // Can be AssetFileDescriptor.UNKNOWN_LENGTH (-1), which OkHttp treats as unknown.
+            return fileDescriptor.getLength();
+        }
     }
 
     @Override
     public void writeTo(BufferedSink sink) throws FileNotFoundException, IOException {
-        InputStream inputStream = contentResolver.openInputStream(this.contentUri);
-        byte[] buffer = new byte[4096];
-        // Copies in 4 KB chunks, flushing after each one.
-        int bytesRead = inputStream.read(buffer);
-        while (bytesRead != -1) {
-            sink.write(buffer, 0, bytesRead);
-            sink.flush();
-            bytesRead = inputStream.read(buffer);
+        try (InputStream inputStream = contentResolver.openInputStream(this.contentUri)) {
+            byte[] buffer = new byte[4096];
+            // Copies in 4 KB chunks, flushing after each one.
+            int bytesRead = inputStream.read(buffer);
+            while (bytesRead != -1) {
+                sink.write(buffer, 0, bytesRead);
+                sink.flush();
+                bytesRead = inputStream.read(buffer);
+            }
         }
     }
 }

@@ -3,11 +3,12 @@ package com.vellalin.pandalhopper;
 import android.content.Context;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -154,7 +155,8 @@ public class PandalDB {
             Pandal pandal = mPandalFromId.get(photo.pandal_id);
             List<PandalPhoto> photoList = new ArrayList<>();
             photoList.add(photo);
-            photoList.addAll(Arrays.asList(pandal.photos));
+            if (pandal.photos != null)
+                photoList.addAll(Arrays.asList(pandal.photos));
             pandal.photos = photoList.toArray(new PandalPhoto[photoList.size()]);
 
             mDirty = true;
@@ -229,8 +231,8 @@ public class PandalDB {
     private static String CACHE_FILENAME = "pandaldb.json";
 
     /**
-     * Returns true only when the cache file exists and could be opened. State is then taken from
-     * the file and the dirty flag is cleared.
+     * Returns true only when the cache file exists, could be opened and parsed. State is then taken
+     * from the file and the dirty flag is cleared.
      */
     public synchronized boolean  readFromCache() {
         String directory = mContext.getCacheDir().getPath();
@@ -239,13 +241,12 @@ public class PandalDB {
 
         boolean ret = false;
         if (file.exists()) {
-            try {
-                InputStream is = new FileInputStream(file);
+            try (InputStream is = new FileInputStream(file)) {
                 setFromJsonStringInternal(Utils.readStream(is));
 
                 mDirty = false;
                 ret = true;
-            } catch (FileNotFoundException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
             }
         }
@@ -277,8 +278,11 @@ public class PandalDB {
                 String out = new Gson().toJson(state);
 
                 // Uses the platform default charset, as does the reader in Utils.readStream.
-                os.write(out.getBytes());
-                os.close();
+                try {
+                    os.write(out.getBytes());
+                } finally {
+                    os.close();
+                }
                 mDirty = false;
             } catch (Exception e) { e.printStackTrace(); }
     }

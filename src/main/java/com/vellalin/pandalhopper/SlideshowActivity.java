@@ -28,7 +28,8 @@ public class SlideshowActivity extends Activity {
 
     PandalPhoto[] photos;
     /**
-     * One lazily created bitmap promise per photo, at the same index as in photos.
+     * One lazily created bitmap promise per photo, at the same index as in photos; a rejected one
+     * is replaced when asked for again.
      */
     Promise<Bitmap, Object, Object>[] promises;
 
@@ -84,7 +85,8 @@ public class SlideshowActivity extends Activity {
     }
 
     private Promise<Bitmap, Object, Object> getBitmapPromise(int i) {
-        if (promises[i] == null) {
+        // A download that failed is started again.
+        if (promises[i] == null || promises[i].isRejected()) {
             promises[i] = BitmapCache.getBitmapForPandal(getApplicationContext(), photos[i]);
         }
         return promises[i];

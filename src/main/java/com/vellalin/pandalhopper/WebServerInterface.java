@@ -214,8 +214,8 @@ public class WebServerInterface
     }
 
     /**
-     * This rejects on non-2xx, on parse errors and on the server reply "ratings disabled". Local
-     * ratings change only on a reply without an "error" key.
+     * This rejects on non-2xx, on parse errors and on any server reply with an "error" key, such
+     * as "ratings disabled". Local ratings change only on a reply without one.
      */
     public static Promise<Object, Object, Object> setRating(final int pandalId, final int rating, final String accessToken)
     {
@@ -248,9 +248,12 @@ public class WebServerInterface
                         if (json.has("error"))
                         {
                             String errorString = json.getString("error");
-                            // Only this exact error text rejects the promise.
+                            // "ratings disabled" rejects here; any other error text rejects in the
+                            // catch below.
                             if (errorString.equals("ratings disabled"))
                                 deferred.reject(null);
+                            else
+                                throw new IOException("Unexpected error " + errorString);
                             return;
                         }
                         int id = json.getInt("pandal_id");

@@ -19,6 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -74,6 +77,18 @@ public abstract class AppTestBase {
     /** What the stand-in's getData answers this user now. */
     String serverData(String userUuid) {
         return server.getData(new Gson().fromJson("{uuid: '" + userUuid + "'}", JsonObject.class));
+    }
+
+    /** How many of this process's open descriptors are on a file with this name (Linux lists them in /proc). */
+    static int openFiles(String name) {
+        int count = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().endsWith("/" + name))
+                    count++;
+            } catch (IOException closedMeanwhile) {
+            }
+        return count;
     }
 
     static List<String> listed(MainActivity launcher) {

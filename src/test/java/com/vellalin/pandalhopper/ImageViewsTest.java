@@ -41,6 +41,10 @@ public class ImageViewsTest {
         fromImage.setImageBitmap(Bitmap.createBitmap(100, 25, Bitmap.Config.ARGB_8888));
         fromImage.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), 0);
         assertEquals(75, fromImage.getMeasuredHeight());
+
+        AspectImageView stillLoading = new AspectImageView(context);  // no ratio and no image yet
+        stillLoading.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), 0);
+        assertEquals(0, stillLoading.getMeasuredHeight());
     }
 
     @Test

@@ -30,6 +30,7 @@ public class MainActivityTest extends AppTestBase {
         PandalDB.createInstance(RuntimeEnvironment.getApplication());
         PandalDB.getInstance().init();
         assertEquals(5, PandalDB.getInstance().getPandals().length);
+        assertEquals(0, openFiles("pandaldb.json"));  // read and closed
         assertEquals("Ordinary User", PandalDB.getInstance().getUser().name);
 
         final ActivityController<MainActivity> signedOut = launch(null, 0, 0);

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PandalDBTest {
@@ -29,6 +30,13 @@ public class PandalDBTest {
         assertEquals("renamed", db.getPandal(1).name);
         assertEquals(7, db.getPhotos(1)[0].id);
         assertEquals(0, db.getPhotos(2).length);
+    }
+
+    @Test
+    public void aPhotoIsAddedToAPandalWithoutAPhotoList() {
+        db.setFromJsonString("{pandals: [{id: 1}]}");
+        db.addPhotoFromJsonString("{id: 9, pandal_id: 1}");
+        assertEquals(9, db.getPhotos(1)[0].id);
     }
 
     @Test
@@ -51,5 +59,12 @@ public class PandalDBTest {
         assertTrue(cache.delete());
         db.writeToCache();
         assertFalse(cache.exists());
+    }
+
+    @Test
+    public void aTruncatedCacheGivesWayToTheBuiltInData() throws Exception {
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "pandaldb.json").toPath(), "{\"pandals\": [{\"id\": 1, \"na".getBytes());
+        db.init();
+        assertEquals(4, db.getPandals().length);
     }
 }

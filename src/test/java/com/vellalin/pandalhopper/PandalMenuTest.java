@@ -82,6 +82,7 @@ public class PandalMenuTest extends AppTestBase {
         waitFor(() -> shown.contains("Photo upload 100% done"));
         assertEquals("Photo upload 0% done", shown.get(0));
         assertTrue(shown.get(shown.size() - 2).matches("Photo upload [1-9][0-9]?% done"));
+        assertEquals(0, openFiles("48x36.jpg"));  // the picked image is closed after the upload
 
         PandalPhoto photo = PandalDB.getInstance().getPhotos(3)[0];
         assertEquals(48, photo.slide_width);

@@ -22,11 +22,14 @@ public class WebServerInterfaceTest extends AppTestBase {
     }
 
     @Test
-    public void disabledRatingsRejectAndLeaveTheLocalRating() throws Exception {
+    public void ratingErrorsRejectAndLeaveTheLocalRating() throws Exception {
         db.setPandalRating(3, 4f, 4);
         server.ratingsEnabled = false;
         Promise<Object, Object, Object> promise = WebServerInterface.setRating(3, 2, "user-token");
         waitFor(promise::isRejected);
+        assertEquals(4, db.getMyRating(3));
+        server.ratingsEnabled = true;  // any other error text rejects too
+        waitFor(WebServerInterface.setRating(3, 2, "no-such-token")::isRejected);
         assertEquals(4, db.getMyRating(3));
         assertEquals(4.0, db.getPandal(3).average_rating, 1e-9);
     }
