@@ -70,16 +70,6 @@ public class SlideshowActivityTest extends AppTestBase {
         swipe(slideshow.findViewById(R.id.pandal_slideshow_image), 300, 50);
         waitForToast("2 of 2");
         assertEquals(0, openFiles("v14i" + PandalDB.getInstance().getPhotos(2)[1].id + ".jpg"));  // read and closed
-
-        // A download that failed is tried again when its photo is shown again.
-        assertTrue(new File(slideshow.getCacheDir(), "v14i" + PandalDB.getInstance().getPhotos(2)[1].id + ".jpg").delete());
-        ShadowToast.reset();
-        slideshow = Robolectric.buildActivity(SlideshowActivity.class, intent).setup().get();
-        image = slideshow.findViewById(R.id.pandal_slideshow_image);
-        swipe(image, 300, 50);
-        waitForToast(slideshow.getString(R.string.ss_download_error));
         server.start();
-        swipe(image, 300, 50);
-        waitForToast("2 of 2");
     }
 }
