@@ -9,8 +9,8 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * Image view whose height follows its width. The ratio comes from index 0 of
- * R.styleable.AspectImageView, or from the drawable when that is unset.
+ * Image view whose height follows its width. The ratio comes from the aspectRatio attribute,
+ * or from the drawable when that is unset.
  */
 public class AspectImageView extends AppCompatImageView {
     private float mAspectRatio;
@@ -37,7 +37,7 @@ public class AspectImageView extends AppCompatImageView {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AspectImageView, 0, 0);
         try {
             // 0 means no ratio given.
-            mAspectRatio = a.getFloat(0, 0.0f);
+            mAspectRatio = a.getFloat(R.styleable.AspectImageView_aspectRatio, 0.0f);
         } finally {
             a.recycle();
         }

@@ -223,11 +223,11 @@ public class PandalActivity extends AppCompatActivity {
         ratingFieldGroup2.clearCheck();
         switch(myRating)
         {
-            case -1:
+            case PandalDB.NULL_RATING:
                 final RadioButton radioNone = findViewById(R.id.radio_none);
                 radioNone.setChecked(true);
                 break;
-            case 0:
+            case PandalDB.WISH_RATING:
                 final RadioButton radioWish = findViewById(R.id.radio_wish);
                 radioWish.setChecked(true);
                 break;
@@ -260,7 +260,7 @@ public class PandalActivity extends AppCompatActivity {
     {
         // The note is shown only for a wishlist entry (0). INVISIBLE rather than GONE keeps the
         // layout from shifting.
-        if(rating == 0){
+        if(rating == PandalDB.WISH_RATING){
             final ImageView noteImage = findViewById(R.id.note_image_view);
             noteImage.setVisibility(View.VISIBLE);
         }
@@ -298,15 +298,15 @@ public class PandalActivity extends AppCompatActivity {
                     newRating = 5;
                     break;
                 case R.id.radio_wish:
-                    newRating = 0;
+                    newRating = PandalDB.WISH_RATING;
                     break;
                 case R.id.radio_none:
-                    newRating = -1;
+                    newRating = PandalDB.NULL_RATING;
                     break;
             }
             // -1 and 0 live in group 1 and 1..5 in group 2, so the other group is cleared to keep
             // a single selection across both.
-            if((newRating == -1) || (newRating == 0)){
+            if((newRating == PandalDB.NULL_RATING) || (newRating == PandalDB.WISH_RATING)){
                 RadioGroup ratingFieldGroup = findViewById(R.id.pandal_radio_group2);
                 ratingFieldGroup.clearCheck();
             }
@@ -347,7 +347,7 @@ public class PandalActivity extends AppCompatActivity {
                     // 0 is passed when no photo was added in this session. Otherwise the slideshow
                     // is asked to start at the uploaded photo.
                     int slideId = (addedPhoto == null) ? 0 : addedPhoto.id;
-                    bundle.putInt("first_slide_id", slideId);
+                    bundle.putInt(SlideshowActivity.ARG_FIRST_SLIDE_ID, slideId);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }

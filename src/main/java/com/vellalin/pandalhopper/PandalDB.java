@@ -218,13 +218,13 @@ public class PandalDB {
     }
 
     /**
-     * -1 is the same value as NULL_RATING.
+     * NULL_RATING when this user has not rated the pandal.
      */
     public synchronized  int getMyRating(int pandal_id) {
         if (mRatingFromPandalId.containsKey(pandal_id))
             return mRatingFromPandalId.get(pandal_id).rating;
         else
-            return -1;
+            return NULL_RATING;
     }
 
     // Disk cache
