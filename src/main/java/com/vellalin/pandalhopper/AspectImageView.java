@@ -68,8 +68,8 @@ public class AspectImageView extends AppCompatImageView {
             int intrinsicHeight = this.getDrawable().getIntrinsicHeight();
             float effectiveWidth = r - l;
             float effectiveHeight = b - t;
-            float widthFactor = (float) effectiveWidth / (float) intrinsicWidth;
-            float heightFactor = (float) effectiveHeight / (float) intrinsicHeight;
+            float widthFactor = effectiveWidth / intrinsicWidth;
+            float heightFactor = effectiveHeight / intrinsicHeight;
             float factor = Math.max(widthFactor, heightFactor);
             tempMatrix.setScale(factor, factor);
             tempMatrix.postTranslate((effectiveWidth - factor * intrinsicWidth) * 0.5f,

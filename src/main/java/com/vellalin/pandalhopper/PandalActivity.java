@@ -132,8 +132,7 @@ public class PandalActivity extends AppCompatActivity {
         {
             // Only admins see the pandal id. onActivityResult reuses this same view for upload
             // status and makes it visible again.
-            TextView pandalIDTextView = findViewById(R.id.pandal_id_text_view);
-            pandalIDTextView.setVisibility(View.GONE);
+            pandalIdTextView.setVisibility(View.GONE);
         }
         mDeferredManager = new AndroidDeferredManager();
 
@@ -319,13 +318,13 @@ public class PandalActivity extends AppCompatActivity {
     }
 
     public void onDirectionsButtonClicked(View view) {
-        Pandal P = PandalDB.getInstance().getPandal(pandalId);
-        double lat = P.latitude;
-        double lon = P.longitude;
+        Pandal pandal = PandalDB.getInstance().getPandal(pandalId);
+        double lat = pandal.latitude;
+        double lon = pandal.longitude;
         // Concatenating doubles uses Java's own formatting, which always writes '.' as the decimal
         // mark whatever the device locale, e.g. destination=22.5726,88.3639.
-        String format = "https://www.google.com/maps/dir/?api=1&destination="+lat+","+lon;
-        Uri gmmIntentUri = Uri.parse(format);
+        String url = "https://www.google.com/maps/dir/?api=1&destination="+lat+","+lon;
+        Uri gmmIntentUri = Uri.parse(url);
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
         startActivity(browserIntent);
     }
