@@ -247,13 +247,8 @@ public class WebServerInterface
                         JSONObject json = new JSONObject(response.body().string());
                         if (json.has("error"))
                         {
-                            String errorString = json.getString("error");
-                            // "ratings disabled" rejects here; any other error text rejects in the
-                            // catch below.
-                            if (errorString.equals("ratings disabled"))
-                                deferred.reject(null);
-                            else
-                                throw new IOException("Unexpected error " + errorString);
+                            // Any error text, such as "ratings disabled", rejects.
+                            deferred.reject(null);
                             return;
                         }
                         int id = json.getInt("pandal_id");
